@@ -490,7 +490,7 @@ public class TravelApp extends Activity {
 
 	        					title = myMatcher.group(1);	        					
 	        					title = title.replaceAll("<.*?>", "").trim();
-	        					title = ((myApplication)getApplication()).fixEscapeChars(title).trim();
+	        					title = fixEscapeChars(title).trim();
 	        				}
 	        				if(title.equals("")){
 	        					myPattern = Pattern.compile("<b>(.*?)</b>", Pattern.DOTALL);
@@ -499,7 +499,7 @@ public class TravelApp extends Activity {
 
 	        						title = myMatcher.group(1);
 	        						title = title.replaceAll("<.*?>", "").trim();
-	        						title = ((myApplication)getApplication()).fixEscapeChars(title).trim();
+	        						title = fixEscapeChars(title).trim();
 
 	        						if(title.length()<2)
 	        							title = "";
@@ -516,7 +516,7 @@ public class TravelApp extends Activity {
 					topTitle = myMatcher.group(1);
 
 					topTitle = topTitle.replaceAll("<.*?>", "");
-					topTitle = ((myApplication)getApplication()).fixEscapeChars(topTitle).trim();
+					topTitle = fixEscapeChars(topTitle).trim();
 				}
 				ArrayList<String> nonUniqueTitles = new ArrayList<String>();
 				nonUniqueTitles.add("See");
@@ -853,7 +853,6 @@ public class TravelApp extends Activity {
 
 		// The "exit" extra ends the whole process, not just this screen.
 		if(killapp){
-			System.runFinalizersOnExit(true); 
 			System.exit(0);
 	    }		
 		
@@ -992,6 +991,7 @@ public class TravelApp extends Activity {
 		    	    
 		    	    intent.putExtra("url", url);
 		    	    ((myApplication)getApplication()).setUrl(url);
+		    	    intent.putExtra("coords", getCoords(url.split("#")[0]));
 		    	    	    		    	    
 		    	    intent.putExtra("type","map");
 	
