@@ -114,7 +114,8 @@ public class DownloadTest {
 	@Test
 	public void downloadEndsInTheFinishedNoticeWhichOpensTheMap() throws Exception {
 		DownloadService service = click(R.id.downloadButton);
-		await(() -> DownloadService.killService);
+		await(() -> ShadowToast.shownToastCount() > 0);
+		assertTrue(DownloadService.killService);
 		assertArrayEquals(map, Files.readAllBytes(mapFile.toPath()));
 		Notification finished = shadowOf(service).getLastForegroundNotification();
 		assertEquals("Download is finished, click here", text(finished));
@@ -170,10 +171,9 @@ public class DownloadTest {
 			public int read() throws SocketException { throw new SocketException("Connection timed out"); }
 		});
 		click(R.id.downloadButton);
-		await(() -> ShadowToast.shownToastCount() > 0);
+		await(() -> notices.getNotification(2) != null && text(notices.getNotification(2)).equals("Download is paused."));
 		assertTrue(ShadowToast.getTextOfLatestToast().endsWith("map download has stopped"));
 		Notification paused = notices.getNotification(2);
-		assertEquals("Download is paused.", text(paused));
 		assertEquals(MapDownloadDialog.class.getName(), shadowOf(paused.contentIntent).getSavedIntent().getComponent().getClassName());
 	}
 

@@ -21,7 +21,6 @@ public class StartApp {
 		System.out.println(((TextView) screen.findViewById(R.id.topbarTitle)).getText());
 		ExpandableListAdapter contents = screen.getExpandableListAdapter();
 		for (int group = 0; group < contents.getGroupCount(); group++)
-			System.out.println("  " + ((TextView) contents.getGroupView(group, false, null, null).findViewById(R.id.groupname)).getText()
-					+ " (" + contents.getChildrenCount(group) + " pages)");
+			System.out.println("  " + ((TextView) contents.getGroupView(group, false, null, null).findViewById(R.id.groupname)).getText());
 	}
 }
