@@ -282,7 +282,7 @@ public class TravelApp extends Activity {
 
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {  
 				// Matched anywhere in the URL, not only at the start.
-				if(url.indexOf("http://")>-1){
+				if(url.indexOf("http://")>-1 || url.indexOf("https://")>-1){
 			    	Uri uri = Uri.parse(url);
 		    	    Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 		    	    startActivity(intent);
@@ -360,17 +360,17 @@ public class TravelApp extends Activity {
 
 		});
 
+		WebSettings mySettings = mWebView.getSettings();
+		mySettings.setSavePassword(false);
+		mySettings.setSaveFormData(false);
+		mySettings.setJavaScriptEnabled(true);
+		mySettings.setSupportZoom(true);
+		mySettings.setBuiltInZoomControls(true);
+
 		// On restore, the page history comes from the bundle and urlValue is not loaded.
 		if (savedInstanceState != null)
 			((WebView) findViewById(R.id.webview)).restoreState(savedInstanceState);
 		else{
-
-			WebSettings mySettings = mWebView.getSettings();
-			mySettings.setSavePassword(false);
-			mySettings.setSaveFormData(false);
-			mySettings.setJavaScriptEnabled(true);
-			mySettings.setSupportZoom(true);
-			mySettings.setBuiltInZoomControls(true);
 
 			mWebView.loadUrl("file:///android_asset/aFull/"+urlValue);
 

@@ -57,6 +57,12 @@ public class PageTest {
 	}
 
 	@Test
+	public void aScreenRestoredFromItsSavedStateKeepsScriptAndZoom() {
+		TravelApp page = Robolectric.buildActivity(TravelAppPortrait.class, new Intent().putExtra("url", "Mecca.htm")).setup().recreate().get();
+		assertTrue(webView(page).getSettings().getJavaScriptEnabled() && webView(page).getSettings().getBuiltInZoomControls());
+	}
+
+	@Test
 	public void anchorMissingFromThePageJumpsToBuyfull() {
 		assertEquals("javascript:window.location.replace('#buyfull');", afterJump(Host.openPage("Mecca.htm", "nosuch")));
 	}
