@@ -200,6 +200,7 @@ public class DownloadService extends Service {
 	  Log.d("SERVICE-DESTROY", "DESTROY");
 	  mMessenger=null;
 	  mServiceHandler=null;
+	  mServiceLooper.quit();
       downloadIsOn=false;      
       // This clears every notification this service posted, including the progress and no-WiFi
       // notices.
@@ -274,9 +275,9 @@ public class DownloadService extends Service {
 	  ConnectivityManager connMgr = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
       NetworkInfo wifi = connMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
       NetworkInfo mobile = connMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-      // With neither WiFi nor mobile connected, nothing is read, and downloadedMapFileSize keeps
-      // its earlier value.
-      if (!wifi.isConnectedOrConnecting() && !mobile.isConnectedOrConnecting()) {
+      // With neither WiFi nor mobile connected (a device without a mobile radio has no mobile
+      // info), nothing is read, and downloadedMapFileSize keeps its earlier value.
+      if (!wifi.isConnectedOrConnecting() && (mobile==null || !mobile.isConnectedOrConnecting())) {
         Toast.makeText(this, "There is no internet connection detected, it is necessary to download a map file", Toast.LENGTH_LONG).show();
         stopSelf();
       }
@@ -315,7 +316,7 @@ public class DownloadService extends Service {
           HttpURLConnection c = (HttpURLConnection) url.openConnection();
           Log.d("TEST","3");
           c.setRequestMethod("GET");
-          c.setDoOutput(true);
+          c.setDoInput(true);
           
           Log.d("TEST","4");
           
@@ -332,6 +333,12 @@ public class DownloadService extends Service {
           
           c.connect();
           Log.d("TEST","6");
+          // A server that ignores the Range answers 200 with the whole file, which then replaces
+          // the partial one.
+          if ((existingMapSize>0) && c.getResponseCode()==HttpURLConnection.HTTP_OK) {
+            existingMapSize=0;
+            startFromScratch=true;
+          }
     		  
           long longFileSize = actualFileSize;
           // This is whole MB, truncated. For example, 157286400 bytes gives 150.
@@ -394,6 +401,8 @@ public class DownloadService extends Service {
 	          downloadedMapFileSize=sumlen;
 	          
 	          f.close();
+	          in.close();
+	          c.disconnect();
           }// end of free space check
         }
         catch(Exception e){

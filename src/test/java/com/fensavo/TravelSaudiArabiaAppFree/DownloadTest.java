@@ -191,6 +191,10 @@ public class DownloadTest {
 		DownloadService service = click(R.id.downloadButton);
 		await(() -> shadowOf(service).isStoppedBySelf());
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("There is no internet connection"));
+
+		shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		DownloadService wifiOnly = click(R.id.downloadButton);
+		await(() -> shadowOf(wifiOnly).isStoppedBySelf());
 	}
 
 	@Test
