@@ -539,7 +539,7 @@ public class Listest extends ExpandableListActivity {
 		  myApplication.instances.add(this);
 		myApplication.allInstances.add(this);
 
-		       ((myApplication) getApplication()).setSomeVariable("");
+		       ((myApplication) getApplication()).setFromLocation("");
 		       ((myApplication) getApplication()).setIsInForeground(true);
 		       
 		       boolean killservice = false; 

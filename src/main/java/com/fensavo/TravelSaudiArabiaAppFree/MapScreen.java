@@ -31,7 +31,7 @@ public class MapScreen extends Activity {
 		if (extras.getBoolean("killservice", false))
 			stopService(new Intent(this, DownloadService.class));
 		// TravelApp keeps its page's scroll position when it comes back from the map
-		((myApplication) getApplication()).setSomeVariable(type);
+		((myApplication) getApplication()).setFromLocation(type);
 
 		// the file that DownloadService writes
 		File mapFile = new File(Environment.getExternalStorageDirectory() + "/Android/obb/" + getPackageName(), myApplication.filename + ".map");

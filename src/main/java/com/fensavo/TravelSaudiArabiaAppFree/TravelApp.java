@@ -187,7 +187,7 @@ public class TravelApp extends Activity {
 						if(load){
 
 							if(anchor!=null && !anchor.equals("")){
-								((myApplication)getApplication()).setSomeVariable("");
+								((myApplication)getApplication()).setFromLocation("");
 
 								String curFileHTML = "";
 								// Only classes whose name contains "Free" check the anchor. If the
@@ -224,9 +224,9 @@ public class TravelApp extends Activity {
 							}else{
 
 								final float scrollPercent = ((myApplication)getApplication()).getScrollPercent();
-								String fromLocation = ((myApplication)getApplication()).getSomeVariable();
+								String fromLocation = ((myApplication)getApplication()).getFromLocation();
 								if(fromLocation!=null && (fromLocation.equals("map") || fromLocation.equals("nearby") ) && !url.contains("javascript:") ){
-									((myApplication)getApplication()).setSomeVariable("");
+									((myApplication)getApplication()).setFromLocation("");
 									String scrollURL = ((myApplication)getApplication()).getScrollUrl();
 									String originalURL = mWebView.getUrl().split("#")[0];
 									if(originalURL.equals(scrollURL) && scrollPercent>0){

@@ -45,7 +45,7 @@ public class myApplication extends Application {
 	private boolean serviceState = false;
 	private String id = "";
 	private String anchor = "";
-	private String someVariable = "";
+	private String fromLocation = "";
 	private boolean isInForeground = false;
 	private String url = "";
 	private float scrollPercent = 0;
@@ -112,8 +112,8 @@ public class myApplication extends Application {
 	public String getId() { return id; }
 	public void setAnchor(String anchor) { this.anchor = anchor; }
 	public String getAnchor() { return anchor; }
-	public void setSomeVariable(String someVariable) { this.someVariable = someVariable; }
-	public String getSomeVariable() { return someVariable; }
+	public void setFromLocation(String fromLocation) { this.fromLocation = fromLocation; }
+	public String getFromLocation() { return fromLocation; }
 	public void setIsInForeground(boolean isInForeground) { this.isInForeground = isInForeground; }
 	public void setUrl(String url) { this.url = url; }
 	public String getUrl() { return url; }

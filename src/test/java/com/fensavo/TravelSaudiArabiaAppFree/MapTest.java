@@ -71,13 +71,13 @@ public class MapTest {
 		writeMap(app.getMapFileSize());
 		Host.openPage("Mecca.htm", null).findViewById(R.id.button3).performClick();
 		assertEquals("saudi_arabia.map: 21.4225, 39.8262 [2]", showMap(next()));
-		assertEquals("map", app.getSomeVariable());
+		assertEquals("map", app.getFromLocation());
 		Host.openPage("Saudi_Arabia_eat.htm", null).findViewById(R.id.button3).performClick();
 		assertEquals("saudi_arabia.map: whole map", showMap(next()));
 
 		Intent nearby = new Intent(app, MapScreenPortrait.class).putExtra("type", "nearby");
 		assertEquals("saudi_arabia.map: whole map", showMap(nearby));
-		assertEquals("nearby", app.getSomeVariable());
+		assertEquals("nearby", app.getFromLocation());
 		assertTrue(ShadowToast.getTextOfLatestToast().contains("not known"));
 		Location here = new Location(LocationManager.NETWORK_PROVIDER);
 		here.setLatitude(24.5);
