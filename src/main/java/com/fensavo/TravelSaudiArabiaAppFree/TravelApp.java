@@ -393,12 +393,12 @@ public class TravelApp extends Activity {
 			findIsInProgress = true;
 		}
 		
-		findViewById(R.id.button1).setOnClickListener(mCorkyListener);
-		findViewById(R.id.button2).setOnClickListener(mCorkyListener);
-		findViewById(R.id.button3).setOnClickListener(mCorkyListener);
-		findViewById(R.id.button4).setOnClickListener(mCorkyListener);
-		findViewById(R.id.button5).setOnClickListener(mCorkyListener);
-		findViewById(R.id.addToFav).setOnClickListener(mCorkyListener);
+		findViewById(R.id.button1).setOnClickListener(mButtonListener);
+		findViewById(R.id.button2).setOnClickListener(mButtonListener);
+		findViewById(R.id.button3).setOnClickListener(mButtonListener);
+		findViewById(R.id.button4).setOnClickListener(mButtonListener);
+		findViewById(R.id.button5).setOnClickListener(mButtonListener);
+		findViewById(R.id.addToFav).setOnClickListener(mButtonListener);
 	}
 
 	@Override
@@ -953,7 +953,7 @@ public class TravelApp extends Activity {
 	}
   	    	
   	
-	private View.OnClickListener mCorkyListener = new View.OnClickListener() {
+	private View.OnClickListener mButtonListener = new View.OnClickListener() {
 		public void onClick (View v) {
 			int id = v.getId();
 			if ( id == R.id.button1 ){
