@@ -103,11 +103,11 @@ public class DownloadService extends Service {
         		// next start.
         		killService=true;
 
-        		Toast.makeText(context, getString((R.string.app_name))+ ": map has finished downloading", Toast.LENGTH_LONG).show();
+        		Toast.makeText(context, getString(R.string.app_name)+ ": map has finished downloading", Toast.LENGTH_LONG).show();
         	}
             break;
         case MSG_NOWIFI:
-        	showNoWiFiNotification("Click for download options please",getString((R.string.app_name)));
+        	showNoWiFiNotification("Click for download options please",getString(R.string.app_name));
         	break;
         default:
                 super.handleMessage(msg); 
@@ -158,7 +158,7 @@ public class DownloadService extends Service {
     	if (!networkStateBool) {
     		Log.d("SERVICE-ONCOMMAND","!networkStateBool");
     		
-    		mapFileSize=((myApplication) DownloadService.this.getApplication()).getMapFileSize();
+    		mapFileSize=((myApplication)this.getApplication()).getMapFileSize();
     		startFromScratch=extra.getBoolean("startFromScratch");
     		Log.d("SERVICE-ONCOMMAND","startFromScratch: "+startFromScratch);
     		downloadUrl=extra.getString("downloadUrl");
@@ -226,25 +226,23 @@ public class DownloadService extends Service {
   }
   
   void showNotification(String contentbody,String contenttitle) {
-	final CharSequence text = contentbody; 
     Notification notification = new Notification(R.drawable.warning_icon, getString(R.string.app_name),System.currentTimeMillis()); //alert-icon  
     notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
     Intent intent = new Intent(this, Listest.class);
     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
     PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
-    notification.setLatestEventInfo(this, (String)contenttitle, text, pendingIntent);
+    notification.setLatestEventInfo(this, contenttitle, contentbody, pendingIntent);
     mNM.notify(R.string.app_name, notification); 
   }
   
   void showNoWiFiNotification(String contentbody,String contenttitle) {
-		final CharSequence text = contentbody; 
 	    Notification notification = new Notification(R.drawable.warning_icon, getString(R.string.app_name),System.currentTimeMillis()); //alert-icon  
 	    notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
 	    Intent intent = new Intent(this, MapDownloadDialog.class);
 	    PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
-	    notification.setLatestEventInfo(this, (String)contenttitle, text, pendingIntent);
+	    notification.setLatestEventInfo(this, contenttitle, contentbody, pendingIntent);
 	    mNM.notify(R.string.app_name, notification);
 	  }
   
@@ -340,11 +338,10 @@ public class DownloadService extends Service {
             startFromScratch=true;
           }
     		  
-          long longFileSize = actualFileSize;
           // This is whole MB, truncated. For example, 157286400 bytes gives 150.
           int fileSize = (int) (actualFileSize/(1024*1024));
           
-          Log.d("FILESIZE",""+longFileSize);
+          Log.d("FILESIZE",""+actualFileSize);
             
           //free storage check, in MB
           if (MB_Available <= (fileSize-existingMapSize/(1024*1024))) {
@@ -382,7 +379,7 @@ public class DownloadService extends Service {
 	            float sumlenfloat=sumlen;
 	            // The percentage is taken against the expected size. For example, 78643200 of
 	            // 157286400 bytes gives 50.
-	            progress=(int) ((sumlenfloat/longFileSize)*100.0f);
+	            progress=(int) ((sumlenfloat/actualFileSize)*100.0f);
 	                    // The bar is redrawn only after a gain of at least 5 points. Since the old
 	                    // value starts at 1, the first redraw comes at 6 percent.
 	                    if (progress-progressOld>4) {

@@ -278,7 +278,7 @@ public class Listest extends ExpandableListActivity {
 
 		// Both indices come from the adapter built from children, so they are in range only while
 		// childrenURL rows match children rows.
-		String url = childrenURL[groupPosition][childPosition].toString();
+		String url = childrenURL[groupPosition][childPosition];
 		Intent i = new Intent();
 		// Marker entries open a map screen instead of a page. setId tells the application which
 		// mode the map is in: "" for the full map, "nearby" otherwise.
@@ -338,7 +338,7 @@ public class Listest extends ExpandableListActivity {
 			 m.put("groupname", groups[i]);
 			 result.add( m );
 		 }
-		 return (List<HashMap<String, String>>)result;
+		 return result;
 	 }
 
 	 private List<ArrayList<HashMap<String, String>>> createChildList() {

@@ -214,7 +214,7 @@ public class TravelApp extends Activity {
 								view.postDelayed(new Runnable() {
 									public void run() {
 										if(!anchor.equals("")){
-											String js = "javascript:"+"window.location.replace('#"+toJsStringContent(anchor)+"');";
+											String js = "javascript:window.location.replace('#"+toJsStringContent(anchor)+"');";
 											load = false;
 											mWebView.loadUrl(js);
 										}
@@ -369,7 +369,7 @@ public class TravelApp extends Activity {
 
 		// On restore, the page history comes from the bundle and urlValue is not loaded.
 		if (savedInstanceState != null)
-			((WebView) findViewById(R.id.webview)).restoreState(savedInstanceState);
+			mWebView.restoreState(savedInstanceState);
 		else{
 
 			mWebView.loadUrl("file:///android_asset/aFull/"+urlValue);
@@ -403,7 +403,7 @@ public class TravelApp extends Activity {
 
 	@Override
 	protected void onSaveInstanceState(Bundle outState) { 
-		((WebView)findViewById(R.id.webview)).saveState(outState);
+		mWebView.saveState(outState);
 	} 
 
 
