@@ -18,6 +18,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
+import android.os.Process;
 import android.os.StatFs;
 import android.util.Log;
 import android.widget.RemoteViews;
@@ -49,7 +50,7 @@ public class DownloadService extends Service {
     mNM=(NotificationManager)getSystemService(NOTIFICATION_SERVICE);
     
     //NON-BINDING SERVICE
-         HandlerThread thread = new HandlerThread("ServiceStartArguments", 1);
+         HandlerThread thread = new HandlerThread("ServiceStartArguments", Process.THREAD_PRIORITY_LESS_FAVORABLE);
          thread.start();
          
          // Get the HandlerThread's Looper and use it for our Handler 

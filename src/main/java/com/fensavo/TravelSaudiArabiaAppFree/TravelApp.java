@@ -273,9 +273,8 @@ public class TravelApp extends Activity {
 				if(loadingDialog != null && loadingDialog.isShowing()) 
 					loadingDialog.dismiss();
 
-				// -14 is WebViewClient.ERROR_FILE_NOT_FOUND. A missing asset page warns, except
-				// for the folder root.
-				if(errorCode == -14 && !failingUrl.equals("file:///android_asset/aFull/"))
+				// A missing asset page warns, except for the folder root.
+				if(errorCode == ERROR_FILE_NOT_FOUND && !failingUrl.equals("file:///android_asset/aFull/"))
 					Toast.makeText(TravelApp.this, "Wrong link! Please notify developers!", Toast.LENGTH_LONG).show();
 
 			}
